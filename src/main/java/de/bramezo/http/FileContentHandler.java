@@ -1,0 +1,42 @@
+package de.bramezo.http;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Serves the files under the parameter baseDir.
+ */
+public class FileContentHandler extends AbstractContentHandler
+{
+	public Response createResponse(Request request, OutputStream out) throws IOException
+	{
+		final File file = new File(getParameter("baseDir") + request.getPath());
+		if (!file.isFile())
+		{
+			// lets the next handler try
+			return null;
+		}
+		Response response = new Response(request, out)
+		{
+			@Override
+			public void writeData() throws IOException
+			{
+				InputStream in = new FileInputStream(file);
+				try
+				{
+					copy(in, getOutput());
+				}
+				finally
+				{
+					in.close();
+				}
+			}
+		};
+		response.setReturnCode(Response.OK);
+		response.setHeader("Content-Length", String.valueOf(file.length()));
+		return response;
+	}
+}
