@@ -228,6 +228,7 @@ public class HttpServer implements Runnable
 			response = new Response(request, out);
 		}
 
+		String sessionCookie = "picoHttpSession";
 		String cookie = request.getHeader("cookie");
 		String sessionid = null;
 		if (cookie != null)
@@ -236,7 +237,7 @@ public class HttpServer implements Runnable
 			for (int i = 0; i < cookies.length; i++)
 			{
 				String[] tmp = cookies[i].split("=");
-				if ("picoHttpSession".equals(tmp[0].trim()) && tmp.length > 1)
+				if (sessionCookie.equals(tmp[0].trim()) && tmp.length > 1)
 				{
 					sessionid = tmp[1].trim();
 				}
@@ -246,6 +247,7 @@ public class HttpServer implements Runnable
 		{
 			sessionid = UUID.randomUUID().toString();
 			sessions.put(sessionid, sessionid);
+			response.addHeader("Set-Cookie", sessionCookie + "=" + sessionid);
 		}
 		return response;
 	}
@@ -257,7 +259,12 @@ public class HttpServer implements Runnable
 			VirtualServer vserver = vservers.get(i);
 			if (vserver.isAccepting(host, path))
 			{
-				return vserver.createRequest(path);
+				Request request = vserver.createRequest(path);
+				if (request != null)
+				{
+					return request;
+				}
+				break;
 			}
 		}
 		return new Request();
