@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class HttpServer implements Runnable
 
 	private static final Log LOG = Log.getLogger(HttpServer.class);
 
-	private boolean run;
+	private volatile boolean run;
 	private List<HttpThread> workers = new ArrayList<HttpThread>();
 	private List<Connection> connections = new ArrayList<Connection>();
 	private List<VirtualServer> vservers = new ArrayList<VirtualServer>();
@@ -55,7 +56,7 @@ public class HttpServer implements Runnable
 	private String keyPass;
 	private int threadCount = 1;
 	private boolean createCache = false;
-	private Map<String, String> sessions = new HashMap<String, String>();
+	private Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
 	private ServerSocket serversocket;
 	private SSLServerSocket sslserversocket;
 
@@ -122,6 +123,7 @@ public class HttpServer implements Runnable
 				}
 				catch (Exception ex)
 				{
+					stop();
 					throw new IOException("unable to start SSL", ex);
 				}
 			}
@@ -179,6 +181,15 @@ public class HttpServer implements Runnable
 	public void stop()
 	{
 		run = false;
+		synchronized (connections)
+		{
+			for (HttpThread worker : workers)
+			{
+				worker.run = false;
+			}
+			workers.clear();
+			connections.notifyAll();
+		}
 		try
 		{
 			if (serversocket != null)
@@ -415,6 +426,10 @@ public class HttpServer implements Runnable
 			}
 			catch (SocketTimeoutException e)
 			{
+				if (byteArrayOutputStream.size() > 0)
+				{
+					throw e;
+				}
 			}
 			if (c == -1)
 			{
@@ -648,10 +663,10 @@ public class HttpServer implements Runnable
 						InputStream in = url.openStream();
 						File outFile = new File("cache/" + name);
 						outFile.getParentFile().mkdirs();
-						FileOutputStream out = new FileOutputStream(outFile);
-						AbstractContentHandler.copy(in, out);
-						in.close();
-						out.close();
+						try (in; FileOutputStream out = new FileOutputStream(outFile))
+						{
+							AbstractContentHandler.copy(in, out);
+						}
 					}
 					catch (Exception e)
 					{

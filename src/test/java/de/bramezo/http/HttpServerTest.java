@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Set;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
@@ -262,10 +263,26 @@ public class HttpServerTest
 	}
 
 	@Test
-	void stopClosesThePort() throws Exception
+	void mimeTypeWithoutSubTypeEqualsNoOther()
 	{
+		assertFalse(new MimeType("text/html").equals(new MimeType("text")));
+	}
+
+	@Test
+	void stopClosesThePortAndEndsTheWorkers() throws Exception
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		start("", "");
+		assertTrue(get("localhost", "/").startsWith("HTTP/1.1 404 Not Found\r\n"));
 		server.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().startsWith("HttpThread") && !before.contains(thread))
+			{
+				thread.join(5000);
+				assertFalse(thread.isAlive(), "worker still waits after stop()");
+			}
+		}
 		try
 		{
 			new Socket("localhost", port).close();
