@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 
 /**
  * Serves the files under the parameter baseDir.
@@ -14,9 +15,10 @@ public class FileContentHandler extends AbstractContentHandler
 	public Response createResponse(Request request, OutputStream out) throws IOException
 	{
 		final File file = new File(getParameter("baseDir") + request.getPath());
-		if (!file.isFile())
+		if (!file.isFile() || !file.toPath().toAbsolutePath().normalize()
+				.startsWith(Paths.get(getParameter("baseDir")).toAbsolutePath().normalize()))
 		{
-			// lets the next handler try
+			// lets the next handler try; a path leading out of baseDir is not served
 			return null;
 		}
 		Response response = new Response(request, out)
@@ -27,6 +29,8 @@ public class FileContentHandler extends AbstractContentHandler
 				InputStream in = new FileInputStream(file);
 				try
 				{
+					// sends the headers even for an empty file
+					getOutput().write(new byte[0]);
 					copy(in, getOutput());
 				}
 				finally

@@ -146,6 +146,9 @@ public class HttpServerTest
 		assertTrue(answer.contains("content-type: text/html\r\n"), answer);
 		assertTrue(answer.contains("\r\n\r\n<p>hi</p>"), answer);
 
+		file("www/empty.css", "");
+		assertTrue(get("localhost", "/empty.css").startsWith("HTTP/1.1 200 OK\r\n"));
+
 		answer = get("localhost", "/missing.zzz");
 		assertTrue(answer.startsWith("HTTP/1.1 404 Not Found\r\n"), answer);
 		assertTrue(answer.contains("content-type: text/plain\r\n"), answer);
