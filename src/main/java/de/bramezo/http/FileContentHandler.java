@@ -14,9 +14,10 @@ public class FileContentHandler extends AbstractContentHandler
 {
 	public Response createResponse(Request request, OutputStream out) throws IOException
 	{
-		final File file = new File(getParameter("baseDir") + request.getPath());
+		String baseDir = getParameter("baseDir");
+		final File file = new File(baseDir + request.getPath());
 		if (!file.isFile() || !file.toPath().toAbsolutePath().normalize()
-				.startsWith(Paths.get(getParameter("baseDir")).toAbsolutePath().normalize()))
+				.startsWith(Paths.get(baseDir).toAbsolutePath().normalize()))
 		{
 			// lets the next handler try; a path leading out of baseDir is not served
 			return null;
