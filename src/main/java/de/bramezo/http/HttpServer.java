@@ -96,27 +96,23 @@ public class HttpServer implements Runnable
 			{
 				try
 				{
-					InputStream ksIs = null;
 					Cipher.getInstance("AES");
 					KeyStore ks = KeyStore.getInstance("JKS");
 
-					ksIs = new FileInputStream("config/keystore.jks");
+					InputStream ksIs = new FileInputStream("config/keystore.jks");
 					try
 					{
 						ks.load(ksIs, keystorePass.toCharArray());
 					}
 					finally
 					{
-						if (ksIs != null)
-						{
-							ksIs.close();
-						}
+						ksIs.close();
 					}
 					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					kmf.init(ks, keyPass.toCharArray());
 					SSLContext context = SSLContext.getInstance("TLSv1.2");
 					context.init(kmf.getKeyManagers(), null, null);
-					SSLServerSocketFactory ssf = (SSLServerSocketFactory) context.getServerSocketFactory();
+					SSLServerSocketFactory ssf = context.getServerSocketFactory();
 					sslserversocket = (SSLServerSocket) ssf.createServerSocket(sslport);
 					sslserversocket.setSoTimeout(100);
 					LOG.debug("Startet HTTPS Server on Port " + sslport);
