@@ -80,8 +80,7 @@ public class VirtualServer
             for (int x = 0; x < patterns.size(); x++)
             {
                 Pattern pattern = patterns.get(x);
-                String uri = path;
-                Matcher matcher = pattern.matcher(uri);
+                Matcher matcher = pattern.matcher(path);
                 if (matcher.find())
                 {
                     request = contentHandler.createRequest();
